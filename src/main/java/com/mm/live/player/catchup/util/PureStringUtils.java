@@ -1,0 +1,66 @@
+package com.mm.live.player.catchup.util;
+
+import java.util.Locale;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class PureStringUtils {
+    /**
+     * Appends one trailing slash unless one is already there. For example, null gives "/", "a"
+     * gives "a/", and " a/ " gives "a/". A lone "/" gives "//" because the length check needs more
+     * than two characters.
+     */
+    public static String fixLastSlash(String p) {
+        String result = p == null ? "/" : p.trim() + "/";
+        int length = result.length();
+        if (length > 2 && result.charAt(length - 2) == '/') {
+            result = result.substring(0, length - 1);
+        }
+
+        return result;
+    }
+
+    public static String generateTime(long time) {
+        // Hours do not wrap at 24. For example, 3725000 ms is 3725 s, which gives "01:02:05".
+        // Anything under an hour gives "mm:ss".
+        int totalSeconds = (int) (time / 1000);
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours = totalSeconds / 3600;
+
+        return hours > 0 ? String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, minutes, seconds) : String.format(Locale.ENGLISH, "%02d:%02d", minutes, seconds);
+    }
+
+    public static final long SIZE_GB = 1024 * 1024 * 1024;
+    public static final long SIZE_MB = 1024 * 1024;
+    public static final long SIZE_KB = 1024;
+
+    public static String getDisplaySpeed(long downSpeed) {
+        String displayedSpeed = getDisplayBytesSize(downSpeed);
+        if (StringUtils.isEmpty(displayedSpeed)) {
+            return "";
+        }
+        return displayedSpeed + "/S";
+    }
+
+    public static String getDisplayBytesSize(long downSpeed) {
+        String displayedSpeed = "";
+        // GB and MB use two decimals in the default locale, so the separator follows the device.
+        // KB uses integer division, so 1536 gives "1KB". Negative input falls through to bytes.
+        if (downSpeed >= SIZE_GB) {
+            double result = downSpeed * 1.0 / SIZE_GB;
+            String temp = String.format("%1$.2f", result);
+            displayedSpeed = temp + "GB";
+        } else if (downSpeed >= SIZE_MB) {
+            double result = downSpeed * 1.0 / SIZE_MB;
+            String temp = String.format("%1$.2f", result);
+            displayedSpeed = temp + "MB";
+        } else if (downSpeed >= SIZE_KB) {
+            displayedSpeed = downSpeed / SIZE_KB + "KB";
+        } else {
+            displayedSpeed = downSpeed + "B";
+        }
+
+        return displayedSpeed;
+    }
+}
