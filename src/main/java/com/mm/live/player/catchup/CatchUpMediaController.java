@@ -13,6 +13,15 @@ import java.util.ArrayList;
 
 public class CatchUpMediaController extends MediaController implements IMediaController
 {
+    private OnShownListener mOnShownListener;
+    private OnHiddenListener mOnHiddenListener;
+    private OnSeekListener mOnSeekListener;
+    private OnPauseListener mOnPauseListener;
+    private OnResumeListener mOnResumeListener;
+
+    private MediaPlayerControl mPlayer;
+    private boolean mIsTracking;
+    private int mTrackingProgress;
 
     public CatchUpMediaController(Context context, AttributeSet attrs)
     {
@@ -42,66 +51,190 @@ public class CatchUpMediaController extends MediaController implements IMediaCon
     @Override
     public void showForever()
     {
+        show(0);
+    }
 
+    @Override
+    public void show(int timeout)
+    {
+        boolean wasShowing = isShowing();
+        super.show(timeout);
+        if (!wasShowing && isShowing() && mOnShownListener != null)
+        {
+            mOnShownListener.onShown();
+        }
+    }
+
+    @Override
+    public void hide()
+    {
+        boolean wasShowing = isShowing();
+        super.hide();
+        // Views given to showOnce are shown for one showing of the controls only.
+        for (View view : mShowOnceArray)
+        {
+            view.setVisibility(View.GONE);
+        }
+        mShowOnceArray.clear();
+        if (wasShowing && mOnHiddenListener != null)
+        {
+            mOnHiddenListener.onHidden();
+        }
+    }
+
+    /**
+     * The controller's own pause button and seek bar go through this wrapper, so the pause,
+     * resume and seek listeners hear them too.
+     */
+    @Override
+    public void setMediaPlayer(final MediaPlayerControl player)
+    {
+        mPlayer = new MediaPlayerControl()
+        {
+            @Override
+            public void start()
+            {
+                player.start();
+                if (mOnResumeListener != null)
+                {
+                    mOnResumeListener.onResume();
+                }
+            }
+
+            @Override
+            public void pause()
+            {
+                player.pause();
+                if (mOnPauseListener != null)
+                {
+                    mOnPauseListener.onParse();
+                }
+            }
+
+            @Override
+            public void seekTo(int pos)
+            {
+                player.seekTo(pos);
+                if (mOnSeekListener != null)
+                {
+                    mOnSeekListener.onSeek(pos);
+                }
+            }
+
+            @Override
+            public int getDuration()
+            {
+                return player.getDuration();
+            }
+
+            @Override
+            public int getCurrentPosition()
+            {
+                return player.getCurrentPosition();
+            }
+
+            @Override
+            public boolean isPlaying()
+            {
+                return player.isPlaying();
+            }
+
+            @Override
+            public int getBufferPercentage()
+            {
+                return player.getBufferPercentage();
+            }
+
+            @Override
+            public boolean canPause()
+            {
+                return player.canPause();
+            }
+
+            @Override
+            public boolean canSeekBackward()
+            {
+                return player.canSeekBackward();
+            }
+
+            @Override
+            public boolean canSeekForward()
+            {
+                return player.canSeekForward();
+            }
+
+            @Override
+            public int getAudioSessionId()
+            {
+                return player.getAudioSessionId();
+            }
+        };
+        super.setMediaPlayer(mPlayer);
     }
 
     @Override
     public boolean isTracking()
     {
-        // This always reports false, because this class never enters a tracking state.
-        return false;
+        return mIsTracking;
     }
 
+    /**
+     * Tracks the position moved by keys from the player's current one; the controls stay shown
+     * until stopTracking.
+     */
     @Override
     public void startTracking()
     {
-
+        mIsTracking = true;
+        mTrackingProgress = mPlayer.getCurrentPosition();
+        show(0);
     }
 
+    /**
+     * Seeks the player to the tracked position and lets the controls hide after the usual timeout.
+     */
     @Override
     public void stopTracking()
     {
-
+        mIsTracking = false;
+        mPlayer.seekTo(mTrackingProgress);
+        show();
     }
 
     @Override
     public void setTrackingProgress(int progress)
     {
-
+        mTrackingProgress = progress;
     }
 
-    /**
-     * Listeners passed to these setters are not stored, so none of them is ever called from this
-     * class.
-     */
     @Override
     public void setOnShownListener(OnShownListener l)
     {
-
+        mOnShownListener = l;
     }
 
     @Override
     public void setOnHiddenListener(OnHiddenListener l)
     {
-
+        mOnHiddenListener = l;
     }
 
     @Override
     public void setOnSeekListener(OnSeekListener l)
     {
-
+        mOnSeekListener = l;
     }
 
     @Override
     public void setOnPauseListener(OnPauseListener l)
     {
-
+        mOnPauseListener = l;
     }
 
     @Override
     public void setOnResumeListener(OnResumeListener l)
     {
-
+        mOnResumeListener = l;
     }
 
     /**
@@ -111,8 +244,8 @@ public class CatchUpMediaController extends MediaController implements IMediaCon
     @Override
     public void showOnce(@NonNull View view)
     {
-        // The view is recorded before being made visible, and the list keeps every view passed in,
-        // including repeats.
+        // The view is recorded before being made visible, and the list keeps every view passed in
+        // since the last hide(), including repeats.
         mShowOnceArray.add(view);
         view.setVisibility(View.VISIBLE);
         // The view is shown even if the controller is hidden, because show() is called after it.

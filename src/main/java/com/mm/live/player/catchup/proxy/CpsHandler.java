@@ -374,13 +374,13 @@ public class CpsHandler {
 
                                             @Override
                                             public void onNext(MrtSlice[] mrtSlice) {
-                                                cpsBlock.setInProcess(false);
-
                                                 // The item is stored in the shared array before
                                                 // countDown, so the waiting request sees it once
-                                                // await returns.
+                                                // await returns; the flag is cleared only once the
+                                                // block is cached, so waiters find it there.
                                                 cacheItem[0] = new CacheItem(seq, mrtSlice);
                                                 saveToCache(cacheItem[0]);
+                                                cpsBlock.setInProcess(false);
 
                                                 addCpsInfo(sessionId, "download_ts", String.format(Locale.ENGLISH, "download complete, block[%d]", seq));
 
@@ -593,8 +593,8 @@ public class CpsHandler {
 
                                     @Override
                                     public void onNext(MrtSlice[] mrtSlice) {
-                                        preloadBlock.setInProcess(false);
                                         saveToCache(new CacheItem(preloadBlockSeq, mrtSlice));
+                                        preloadBlock.setInProcess(false);
 
                                         addCpsInfo(sessionId, "download_ts", String.format(Locale.ENGLISH, "download complete, block[%d]", preloadBlockSeq));
 

@@ -126,6 +126,11 @@ public class CpsMrtClient {
         }
 
         //加入下载队列
+        // Once REQUEST_QUEUE_SIZE requests wait, the oldest is cancelled. The client lock is taken
+        // first, as the other cancel paths take it, so both locks are always taken in one order.
+        synchronized (this) {
+            mWaitingQueue.cancelOverFlow();
+        }
         mWaitingQueue.add(downloadSessionId, urlInfo, beginTime);
         logger.info("MrtSession[%d] waiting queue size[%d]", mrtSessionId, mWaitingQueue.size());
 
@@ -538,8 +543,9 @@ public class CpsMrtClient {
     }
 
     /**
-     * Unbounded FIFO of block requests. An item is added before it is sent, marked committed once
-     * the engine accepts it, and removed by a callback or by cancel.
+     * FIFO of block requests, bounded by REQUEST_QUEUE_SIZE through cancelOverFlow(). An item is
+     * added before it is sent, marked committed once the engine accepts it, and removed by a
+     * callback or by cancel.
      */
     private class RequestWaitingQueue {
         private LinkedBlockingQueue<QueueItem> queue = new LinkedBlockingQueue<>();

@@ -7,13 +7,12 @@ import org.apache.commons.lang3.StringUtils;
 public class PureStringUtils {
     /**
      * Appends one trailing slash unless one is already there. For example, null gives "/", "a"
-     * gives "a/", and " a/ " gives "a/". A lone "/" gives "//" because the length check needs more
-     * than two characters.
+     * gives "a/", " a/ " gives "a/", and "/" gives "/".
      */
     public static String fixLastSlash(String p) {
         String result = p == null ? "/" : p.trim() + "/";
         int length = result.length();
-        if (length > 2 && result.charAt(length - 2) == '/') {
+        if (length > 1 && result.charAt(length - 2) == '/') {
             result = result.substring(0, length - 1);
         }
 
