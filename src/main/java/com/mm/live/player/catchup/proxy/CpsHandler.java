@@ -314,6 +314,9 @@ public class CpsHandler {
         final CacheItem[] cacheItem = new CacheItem[1];
         try {
 
+            // The flag is read before the cache, as the download callbacks cache a block before
+            // clearing its flag: a block seen as idle here is found in the cache if it was loaded.
+            final boolean inProcess = mCpsBlocks.get(seq).isInProcess();
             cacheItem[0] = getFromCache(seq);
             if (cacheItem[0] != null) {
                 //cache hit
@@ -338,7 +341,7 @@ public class CpsHandler {
                 // The inProcess flag keeps a block from being downloaded twice: if a preload or
                 // another request already started it, this request only waits for that download to
                 // finish.
-                if (!cpsBlock.isInProcess()) {
+                if (!inProcess) {
 
                     addCpsInfo(sessionId, "process_ts", String.format(Locale.ENGLISH, "not in progress commit, block[%d]", seq));
 
