@@ -105,12 +105,10 @@ public class MrtEngine {
     private void download(MrtBlockTask task) {
         String error = null;
         for (int request = 1; request <= MAX_REQUESTS && !task.mCancelled; request++) {
+            task.mReqCnt = request;
             if (request > 1) {
                 sleep(request == MAX_REQUESTS ? ResendStat.FINAL_REQUEST_INTERVAL : ResendStat.FIRST_REQUEST_INTERVAL);
-                task.mReqCnt = request;
                 task.mCallback.onRetry(task);
-            } else {
-                task.mReqCnt = request;
             }
             try {
                 long begin = System.currentTimeMillis();
@@ -133,8 +131,9 @@ public class MrtEngine {
         HttpURLConnection connection = (HttpURLConnection) task.mUrlInfo.getHttpUrl().openConnection();
         task.mConnection = connection;
         try {
-            if (connection.getResponseCode() != 200) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for block " + task.getSeq());
+            int code = connection.getResponseCode();
+            if (code != 200) {
+                throw new IOException("HTTP " + code + " for block " + task.getSeq());
             }
             MrtSliceGroup group = new MrtSliceGroup();
             task.mSliceGroup = group;
