@@ -58,7 +58,9 @@ public class CatchUpMediaController extends MediaController implements IMediaCon
     public void show(int timeout)
     {
         boolean wasShowing = isShowing();
-        super.show(timeout);
+        // The platform's show(0) keeps a fade-out that an earlier show() posted; a timeout that
+        // never comes in practice replaces it, so the controls stay until hide().
+        super.show(timeout == 0 ? Integer.MAX_VALUE : timeout);
         if (!wasShowing && isShowing() && mOnShownListener != null)
         {
             mOnShownListener.onShown();

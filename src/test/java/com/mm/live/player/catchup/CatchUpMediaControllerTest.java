@@ -11,12 +11,14 @@ import android.widget.MediaController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatchUpMediaControllerTest {
@@ -101,7 +103,9 @@ public class CatchUpMediaControllerTest {
 
     @Test
     public void stopTrackingSeeksToTrackedPosition() {
+        mController.show();
         mController.startTracking();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(mController.isTracking());
         assertTrue(mController.isShowing());
 
@@ -109,6 +113,8 @@ public class CatchUpMediaControllerTest {
         mController.stopTracking();
         assertFalse(mController.isTracking());
         assertEquals(5000, mPlayer.position);
-        assertEquals("[shown, seek 5000]", mEvents.toString());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(mController.isShowing());
+        assertEquals("[shown, seek 5000, hidden]", mEvents.toString());
     }
 }
