@@ -508,7 +508,7 @@ public class CpsHandler {
                 m.put("Content-Length", Collections.singletonList(String.valueOf(contentLength)));
                 m.put("Connection", Collections.singletonList("close"));
                 // Example: begin 200 with 1000 bytes total gives "bytes 200-999/1000".
-                m.put("Content-Range", Collections.singletonList(String.format(Locale.ENGLISH, "bytes %d-%d/%d", httpRequestBegin, totalLength - 1, totalLength)));
+                m.put("Content-Range", Collections.singletonList(String.format(Locale.ENGLISH, "bytes %d-%d/%d", Math.max(httpRequestBegin, 0), totalLength - 1, totalLength)));
                 return m;
             }
 
@@ -660,7 +660,7 @@ public class CpsHandler {
         }
     }
 
-    private String getCacheDesc() {
+    private synchronized String getCacheDesc() {
         StringBuilder sb = new StringBuilder();
         sb.append("size: ").append(mCache.size()).append("; ").append("data:");
         for (int i = 0; i < mCache.size(); i++) {

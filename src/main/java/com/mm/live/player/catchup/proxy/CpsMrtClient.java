@@ -137,7 +137,7 @@ public class CpsMrtClient {
         //MrtEngine下载监听
         MrtDownloadCallback mrtDownloadCallback = createCallback(mrtSessionId, beginTime, forkedStream, urlInfo, subscriber);
         //sdk发送请求
-        sendRequest(downloadSessionId, urlInfo, beginTime, mrtEngine, mrtDownloadCallback);
+        sendRequest(mrtSessionId, urlInfo, beginTime, mrtEngine, mrtDownloadCallback);
     }
 
     /**
@@ -260,65 +260,71 @@ public class CpsMrtClient {
         final OnProxyInfoListener listener = mOnProxyInfoListener;
         // Assigned only after initModule returns. onStop compares against this field, so a stop
         // for a superseded session is ignored.
-        mMrtSessionId = mrtEngine.initModule(mDid, url, "", mAppVer, mPlatform, new MrtEngineListener() {
-            @Override
-            public void onStart(final long sessionId) {
-                addMrtInfo(sessionId, "login", "Login: OnStart[" + sessionId + "]");
-                fireClientInfo(1401, 0, 0, "");
-            }
-
-            @Override
-            public void onAuthPassed(final long sessionId, final String authInfo) {
-                try {
-                    addMrtInfo(sessionId, "login", "Login: OnAuthPassed[" + authInfo + "]");
-                    fireClientInfo(1402, 140201, 0, authInfo);
-                    // Set before the finally clears mIsInLogin, so the waiting loop below never
-                    // sees the login as finished but not logged in.
-                    mIsLoggedIn = true;
-                } finally {
-                    mIsInLogin.set(false);
-                }
-            }
-
-            @Override
-            public void onAuthFailed(final long sessionId, final int errorCode, final String errorMsg) {
-                try {
-                    addMrtInfo(sessionId, "login", "Login: OnAuthFailed[" + errorMsg + "]");
-                    fireClientInfo(1402, 140202, errorCode, errorMsg);
-                    loginError[0] = new IOException(String.format(Locale.ENGLISH, "errorCode: %d , errorMsg: %s", errorCode, errorMsg));
-                } finally {
-                    mIsInLogin.set(false);
-                }
-            }
-
-            @Override
-            public void onStop(final long sessionId, final boolean isServerStopped, final int localCode, final int serverCode) {
-                String msg = String.format(Locale.ENGLISH, "OnStop[%d]:%s,%d,%d", sessionId, isServerStopped, localCode, serverCode);
-                addMrtInfo(sessionId, "on_stop", msg);
-                // Stops from an older engine session must not clear the login state of the current
-                // one.
-                if (sessionId != mMrtSessionId) {
-                    logger.warn("MrtSession[%d] onStop, but not current session[%d], ignored!", sessionId, mMrtSessionId);
-                    return;
+        try {
+            mMrtSessionId = mrtEngine.initModule(mDid, url, "", mAppVer, mPlatform, new MrtEngineListener() {
+                @Override
+                public void onStart(final long sessionId) {
+                    addMrtInfo(sessionId, "login", "Login: OnStart[" + sessionId + "]");
+                    fireClientInfo(1401, 0, 0, "");
                 }
 
-                try {
-                    mIsLoggedIn = false;
-                    if (isServerStopped) {
-                        fireClientInfo(1403, localCode, serverCode, msg);
-                        loginError[0] = new IOException(msg);
+                @Override
+                public void onAuthPassed(final long sessionId, final String authInfo) {
+                    try {
+                        addMrtInfo(sessionId, "login", "Login: OnAuthPassed[" + authInfo + "]");
+                        fireClientInfo(1402, 140201, 0, authInfo);
+                        // Set before the finally clears mIsInLogin, so the waiting loop below never
+                        // sees the login as finished but not logged in.
+                        mIsLoggedIn = true;
+                    } finally {
+                        mIsInLogin.set(false);
                     }
-                } finally {
-                    mIsInLogin.set(false);
                 }
-            }
 
-            //回调 关键事件
-            private void fireClientInfo(int eventId, int state, int code, String msg) {
-                if (listener != null)
-                    listener.onProxyInfo(eventId, (int) downloadSessionId, state, code, msg);
-            }
-        }, mProvider);
+                @Override
+                public void onAuthFailed(final long sessionId, final int errorCode, final String errorMsg) {
+                    try {
+                        addMrtInfo(sessionId, "login", "Login: OnAuthFailed[" + errorMsg + "]");
+                        fireClientInfo(1402, 140202, errorCode, errorMsg);
+                        loginError[0] = new IOException(String.format(Locale.ENGLISH, "errorCode: %d , errorMsg: %s", errorCode, errorMsg));
+                    } finally {
+                        mIsInLogin.set(false);
+                    }
+                }
+
+                @Override
+                public void onStop(final long sessionId, final boolean isServerStopped, final int localCode, final int serverCode) {
+                    String msg = String.format(Locale.ENGLISH, "OnStop[%d]:%s,%d,%d", sessionId, isServerStopped, localCode, serverCode);
+                    addMrtInfo(sessionId, "on_stop", msg);
+                    // Stops from an older engine session must not clear the login state of the current
+                    // one.
+                    if (sessionId != mMrtSessionId) {
+                        logger.warn("MrtSession[%d] onStop, but not current session[%d], ignored!", sessionId, mMrtSessionId);
+                        return;
+                    }
+
+                    try {
+                        mIsLoggedIn = false;
+                        if (isServerStopped) {
+                            fireClientInfo(1403, localCode, serverCode, msg);
+                            loginError[0] = new IOException(msg);
+                        }
+                    } finally {
+                        mIsInLogin.set(false);
+                    }
+                }
+
+                //回调 关键事件
+                private void fireClientInfo(int eventId, int state, int code, String msg) {
+                    if (listener != null)
+                        listener.onProxyInfo(eventId, (int) downloadSessionId, state, code, msg);
+                }
+            }, mProvider);
+        } catch (Exception e) {
+            // A login that throws ends here, so the next call logs in again instead of waiting.
+            mIsInLogin.set(false);
+            throw e;
+        }
 
         // initModule returns before authentication finishes; every auth callback clears mIsInLogin
         // in its finally block, which ends this wait.
@@ -468,14 +474,18 @@ public class CpsMrtClient {
         addMrtInfo(mrtSessionId, "request_status", String.format(Locale.ENGLISH, "Enqueue: %d interval %d|%d %s", urlInfo.getBlockSeq(), ResendStat.getGroupFirstRequestInterval(), ResendStat.getGroupFinalRequestInterval(), mWaitingQueue));
 
         // Each attempt first checks that the item is still queued and not cancelled, so a cancel
-        // issued while the engine refuses the request ends the loop with a CancelException.
-        while (!mIsShutdown) {
+        // issued while the engine refuses the request ends the loop with a CancelException; a
+        // shutdown ends it with an IOException.
+        while (true) {
             QueueItem item = mWaitingQueue.get(urlInfo, beginTime);
             if (item == null || item.isCancel) {
                 throwCancelException(mrtSessionId, urlInfo, beginTime, item);
             }
             //已在请求队列中
             try {
+                if (mIsShutdown) {
+                    throw new IOException("mrt client is close");
+                }
                 boolean succeed = mrtEngine.requestDownload(urlInfo, mrtDownloadCallback);
                 // A false result means the engine is not accepting the request yet; it is retried
                 // every 2 ms until it is accepted, cancelled or the client shuts down.

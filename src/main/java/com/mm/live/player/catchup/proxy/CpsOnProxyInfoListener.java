@@ -62,8 +62,12 @@ public class CpsOnProxyInfoListener implements OnProxyInfoListener {
 
             // proxy client buffer size reports
             case 1:
-            case 3:
                 mStatInfoManager.updateItem("ProxyClientBufferSize", param1, 30000);
+                break;
+
+            // proxy server buffer size reports
+            case 3:
+                mStatInfoManager.updateItem("ProxyServerBufferSize", param1, 30000);
                 break;
 
             // Codes 2 and 4 reset their size to 0 and ignore param1.

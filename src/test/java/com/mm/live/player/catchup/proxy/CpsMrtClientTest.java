@@ -1,10 +1,16 @@
 package com.mm.live.player.catchup.proxy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.stream.mrt.engine.MrtEngine;
+import com.stream.mrt.engine.MrtEngineListener;
 import com.stream.mrt.engine.MrtUrlParser;
+import com.stream.mrt.engine.MrtValueProvider;
 import com.stream.mrt.engine.model.MrtSlice;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +65,36 @@ public class CpsMrtClientTest {
         } finally {
             client.shutdown();
             server.stop();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void loginThatThrowsLetsTheNextDownloadLogInAgain() throws Exception {
+        final CpsMrtClient client = new CpsMrtClient("dev", "1.0", "test", new CatchUpProxyConfig());
+        final int[] logins = new int[1];
+        Field engine = CpsMrtClient.class.getDeclaredField("mMrtEngine");
+        engine.setAccessible(true);
+        engine.set(client, new MrtEngine() {
+            @Override
+            public long initModule(String did, String url, String token, String appVer, String platform, MrtEngineListener listener, MrtValueProvider provider) {
+                logins[0]++;
+                throw new IllegalStateException("engine not ready");
+            }
+        });
+        CpsBlock block = new CpsBlock();
+        block.setUrl("mrt://localhost/0.ts");
+        try {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    client.download(0, System.currentTimeMillis(), block, null, null);
+                    fail();
+                } catch (IllegalStateException e) {
+                    // the engine's failure reaches the caller
+                }
+            }
+            assertEquals(2, logins[0]);
+        } finally {
+            client.shutdown();
         }
     }
 }
