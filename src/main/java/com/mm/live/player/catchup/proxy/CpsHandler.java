@@ -712,7 +712,7 @@ public class CpsHandler {
 
     //region CPS Info
 
-    private LogContainer mLogContainer = new LogContainer(15, new LogContainer.Logger() {
+    private LogContainer mLogContainer = new LogContainer(CpsOnProxyInfoListener.CPS_HANDLER_INFO, new LogContainer.Logger() {
         @Override
         public void log(int what, int httpStatus, long nearByteBegin, long targetByteBegin, String infoText) {
             if (mOnProxyInfoListener != null) {

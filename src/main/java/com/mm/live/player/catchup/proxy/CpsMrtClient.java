@@ -265,14 +265,14 @@ public class CpsMrtClient {
                 @Override
                 public void onStart(final long sessionId) {
                     addMrtInfo(sessionId, "login", "Login: OnStart[" + sessionId + "]");
-                    fireClientInfo(1401, 0, 0, "");
+                    fireClientInfo(CpsOnProxyInfoListener.MRT_CLIENT_LOGIN_BEGIN, 0, 0, "");
                 }
 
                 @Override
                 public void onAuthPassed(final long sessionId, final String authInfo) {
                     try {
                         addMrtInfo(sessionId, "login", "Login: OnAuthPassed[" + authInfo + "]");
-                        fireClientInfo(1402, 140201, 0, authInfo);
+                        fireClientInfo(CpsOnProxyInfoListener.MRT_CLIENT_LOGIN_END, CpsOnProxyInfoListener.MRT_CLIENT_LOGIN_END_OK, 0, authInfo);
                         // Set before the finally clears mIsInLogin, so the waiting loop below never
                         // sees the login as finished but not logged in.
                         mIsLoggedIn = true;
@@ -285,7 +285,7 @@ public class CpsMrtClient {
                 public void onAuthFailed(final long sessionId, final int errorCode, final String errorMsg) {
                     try {
                         addMrtInfo(sessionId, "login", "Login: OnAuthFailed[" + errorMsg + "]");
-                        fireClientInfo(1402, 140202, errorCode, errorMsg);
+                        fireClientInfo(CpsOnProxyInfoListener.MRT_CLIENT_LOGIN_END, CpsOnProxyInfoListener.MRT_CLIENT_LOGIN_END_FAILED, errorCode, errorMsg);
                         loginError[0] = new IOException(String.format(Locale.ENGLISH, "errorCode: %d , errorMsg: %s", errorCode, errorMsg));
                     } finally {
                         mIsInLogin.set(false);
@@ -306,7 +306,7 @@ public class CpsMrtClient {
                     try {
                         mIsLoggedIn = false;
                         if (isServerStopped) {
-                            fireClientInfo(1403, localCode, serverCode, msg);
+                            fireClientInfo(CpsOnProxyInfoListener.MRT_CLIENT_STOP, localCode, serverCode, msg);
                             loginError[0] = new IOException(msg);
                         }
                     } finally {
@@ -382,7 +382,7 @@ public class CpsMrtClient {
                     addMrtInfo(mrtSessionId, "on_complete", msg);
                     final OnProxyInfoListener listener = mOnProxyInfoListener;
                     if (listener != null) {
-                        listener.onProxyInfo(140204, (int) mrtSessionId, urlInfo.getBlockSeq(), mrtBlockTask.getReqCnt(), "");
+                        listener.onProxyInfo(CpsOnProxyInfoListener.MRT_BLOCK_REQUEST_COMPLETED, (int) mrtSessionId, urlInfo.getBlockSeq(), mrtBlockTask.getReqCnt(), "");
                     }
                     MrtSliceGroup mrtSliceGroup = mrtBlockTask.getSliceGroup();
                     MrtSlice[] mrtSlices = mrtSliceGroup.getSliceTreeMap();
@@ -430,7 +430,7 @@ public class CpsMrtClient {
 
                 OnProxyInfoListener listener = mOnProxyInfoListener;
                 if (listener != null)
-                    listener.onProxyInfo(140203, (int) mrtSessionId, urlInfo.getBlockSeq(), mrtBlockTask.getReqCnt(), "");
+                    listener.onProxyInfo(CpsOnProxyInfoListener.MRT_BLOCK_REQUEST_RETRY, (int) mrtSessionId, urlInfo.getBlockSeq(), mrtBlockTask.getReqCnt(), "");
             }
 
             @Override
@@ -706,7 +706,7 @@ public class CpsMrtClient {
             msg.setLength(msg.length() - 1);
         }
         // The report is one message per type, joined by newlines with no trailing newline.
-        listener.onProxyInfo(14, 0, 0, 0L, msg.toString());
+        listener.onProxyInfo(CpsOnProxyInfoListener.MRT_CLIENT_INFO, 0, 0, 0L, msg.toString());
     }
 
     private void sleep(long time) {
