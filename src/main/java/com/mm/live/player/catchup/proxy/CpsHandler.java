@@ -67,8 +67,8 @@ public class CpsHandler {
     private String mM3uContent;
 
     //Cache
-    private int CACHE_SIZE;
-    private int PRELOAD_SIZE;
+    private int mCacheSize;
+    private int mPreloadSize;
     private CircularArray<CacheItem> mCache;
 
     private int mLastBlockSeq = 0;
@@ -91,10 +91,10 @@ public class CpsHandler {
         this.mM3uParsed = false;
 
         // Cache and preload sizes come from the value provider, with defaults of 16 and 3.
-        CACHE_SIZE = (Integer) mrtValueProvider.val(KEY_CACHE_SIZE, 16);
-        mCache = new CircularArray<>(CACHE_SIZE);
+        mCacheSize = (Integer) mrtValueProvider.val(KEY_CACHE_SIZE, 16);
+        mCache = new CircularArray<>(mCacheSize);
 
-        PRELOAD_SIZE = (Integer) mrtValueProvider.val(KEY_PRELOAD_SIZE, 3);
+        mPreloadSize = (Integer) mrtValueProvider.val(KEY_PRELOAD_SIZE, 3);
         // Keeps the last 5 ts requests for the request_ts info.
         mTsRequestLog = new FixedSizeCircularArray<String>(5);
 
@@ -172,7 +172,7 @@ public class CpsHandler {
 
         mCpsBlocks.clear();
         InputStream cpsInputStream = new ByteArrayInputStream(mCpsContent.getBytes());
-        BufferedReader bu = new BufferedReader(new InputStreamReader(cpsInputStream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(cpsInputStream));
         String line;
         StringBuilder m3uBuild = new StringBuilder();
 
@@ -189,7 +189,7 @@ public class CpsHandler {
         int idx = 0;
         boolean inNewBlockMatching = false;
         String infLine = "";
-        while ((line = bu.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             line = StringUtils.trimToEmpty(line);
             if (line.length() == 0) continue;
 
@@ -545,18 +545,18 @@ public class CpsHandler {
                 }
             }
 
-            // When playback jumps back, downloads from PRELOAD_SIZE blocks past the new seq onward
+            // When playback jumps back, downloads from mPreloadSize blocks past the new seq onward
             // are cancelled, since the forward preload no longer needs them. Example: seq 4 after
-            // 10 with PRELOAD_SIZE 3 cancels from block 7 on.
-            if (seq < mLastBlockSeq && seq + PRELOAD_SIZE < mCpsBlocks.size()) {
+            // 10 with mPreloadSize 3 cancels from block 7 on.
+            if (seq < mLastBlockSeq && seq + mPreloadSize < mCpsBlocks.size()) {
                 //backward case
-                mMrtClient.cancelAfterBlocks(mCpsBlocks.get(seq + PRELOAD_SIZE));
+                mMrtClient.cancelAfterBlocks(mCpsBlocks.get(seq + mPreloadSize));
             }
         }
 
-        // Preloads up to PRELOAD_SIZE blocks after seq, stopping at the last block and skipping
+        // Preloads up to mPreloadSize blocks after seq, stopping at the last block and skipping
         // blocks that are busy or already cached.
-        for (int i = 1; i <= PRELOAD_SIZE; i++) {
+        for (int i = 1; i <= mPreloadSize; i++) {
 
 
             if (seq + i >= mCpsBlocks.size()) {
@@ -620,7 +620,7 @@ public class CpsHandler {
     }
 
     /**
-     * Linear scan over at most CACHE_SIZE items; synchronized because download callbacks write the
+     * Linear scan over at most mCacheSize items; synchronized because download callbacks write the
      * cache from pool threads.
      */
     private synchronized CacheItem getFromCache(int seq) {
@@ -633,9 +633,9 @@ public class CpsHandler {
     }
 
     private synchronized void saveToCache(CacheItem cacheItem) {
-        // FIFO eviction: once CACHE_SIZE items are held the oldest added item is dropped, whatever
+        // FIFO eviction: once mCacheSize items are held the oldest added item is dropped, whatever
         // its block number.
-        if (mCache.size() >= CACHE_SIZE) {
+        if (mCache.size() >= mCacheSize) {
             mCache.popFirst();
         }
         mCache.addLast(cacheItem);
@@ -691,10 +691,10 @@ public class CpsHandler {
 
             if (mCache != null) mCache.clear();
 
-            CpsMrtClient tmpClient = this.mMrtClient;
-            if (tmpClient != null) {
+            CpsMrtClient mrtClient = this.mMrtClient;
+            if (mrtClient != null) {
                 mLogger.debug("close mrt client begin");
-                tmpClient.shutdown();
+                mrtClient.shutdown();
                 mLogger.debug("close mrt client end");
             }
 
@@ -744,10 +744,10 @@ public class CpsHandler {
         // with position 15 give 1.
         if (mCpsBlocks == null || mCpsBlocks.isEmpty()) return -1;
 
-        long tmp = 0;
+        long blockEnd = 0;
         for (int i = 0; i < mCpsBlocks.size(); i++) {
-            tmp += mCpsBlocks.get(i).getDuration();
-            if (tmp >= positionMills) return i;
+            blockEnd += mCpsBlocks.get(i).getDuration();
+            if (blockEnd >= positionMills) return i;
         }
 
         return -1;

@@ -109,7 +109,7 @@ public class CpsOnProxyInfoListener implements OnProxyInfoListener {
      * The stored value is cast to String. The only categories updated here with string values are
      * CpsHandlerInfo and MrtClientInfo.
      */
-    public String getStatInfo(String catagory) {
-        return (String) mStatInfoManager.getItemValue(catagory);
+    public String getStatInfo(String category) {
+        return (String) mStatInfoManager.getItemValue(category);
     }
 }
