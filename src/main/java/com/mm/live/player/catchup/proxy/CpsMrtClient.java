@@ -9,7 +9,6 @@ import com.stream.mrt.engine.MrtValueProvider;
 import com.stream.mrt.engine.ResendStat;
 import com.stream.mrt.engine.callback.MrtDownloadCallback;
 import com.stream.mrt.engine.model.MrtSlice;
-import com.stream.mrt.engine.model.MrtSliceGroup;
 import com.stream.mrt.engine.model.MrtUrlInfo;
 import com.stream.tool.log.Logger;
 import com.stream.tool.log.LoggerFactory;
@@ -384,8 +383,7 @@ public class CpsMrtClient {
                     if (listener != null) {
                         listener.onProxyInfo(CpsOnProxyInfoListener.MRT_BLOCK_REQUEST_COMPLETED, (int) mrtSessionId, urlInfo.getBlockSeq(), mrtBlockTask.getReqCnt(), "");
                     }
-                    MrtSliceGroup mrtSliceGroup = mrtBlockTask.getSliceGroup();
-                    MrtSlice[] mrtSlices = mrtSliceGroup.getSliceTreeMap();
+                    MrtSlice[] mrtSlices = mrtBlockTask.getSliceGroup().getSliceTreeMap();
                     // Holds the client lock so the check against the queue cannot interleave with
                     // cancelBeforeBlocks/cancelAfterBlocks. A block cancelled meanwhile is
                     // reported as an error, not as data.

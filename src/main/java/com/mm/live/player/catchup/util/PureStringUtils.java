@@ -42,24 +42,20 @@ public class PureStringUtils {
         return displayedSpeed + "/S";
     }
 
-    public static String getDisplayBytesSize(long downSpeed) {
-        String displayedSpeed = "";
+    public static String getDisplayBytesSize(long bytes) {
+        String displayedSize = "";
         // GB and MB use two decimals in the default locale, so the separator follows the device.
         // KB uses integer division, so 1536 gives "1KB". Negative input falls through to bytes.
-        if (downSpeed >= SIZE_GB) {
-            double result = downSpeed * 1.0 / SIZE_GB;
-            String temp = String.format("%1$.2f", result);
-            displayedSpeed = temp + "GB";
-        } else if (downSpeed >= SIZE_MB) {
-            double result = downSpeed * 1.0 / SIZE_MB;
-            String temp = String.format("%1$.2f", result);
-            displayedSpeed = temp + "MB";
-        } else if (downSpeed >= SIZE_KB) {
-            displayedSpeed = downSpeed / SIZE_KB + "KB";
+        if (bytes >= SIZE_GB) {
+            displayedSize = String.format("%1$.2f", bytes * 1.0 / SIZE_GB) + "GB";
+        } else if (bytes >= SIZE_MB) {
+            displayedSize = String.format("%1$.2f", bytes * 1.0 / SIZE_MB) + "MB";
+        } else if (bytes >= SIZE_KB) {
+            displayedSize = bytes / SIZE_KB + "KB";
         } else {
-            displayedSpeed = downSpeed + "B";
+            displayedSize = bytes + "B";
         }
 
-        return displayedSpeed;
+        return displayedSize;
     }
 }
